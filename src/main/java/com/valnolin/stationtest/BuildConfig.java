@@ -1,0 +1,5 @@
+package com.valnolin.stationtest;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
