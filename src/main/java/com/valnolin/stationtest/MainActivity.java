@@ -87,6 +87,7 @@ public class MainActivity extends Activity {
       adView.setVisibility(View.GONE);
  /**************网络基站信息部分*********************************************************************************************/
       webloader =  (ProgressBar) this.findViewById(R.id.webloader);
+      webview = (WebView) findViewById(R.id.webview);
      
       Tel  =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // 每个监听器只能登记一组事件, 故信号强度与基站位置分别使用独立的监听器
@@ -115,7 +116,6 @@ public class MainActivity extends Activity {
           }   
       
        //初始化结果显示网页
-       webview = (WebView) findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
         webSettings.setSaveFormData(false);
         webSettings.setJavaScriptEnabled(true);          //设置webview支持javascript脚本   
