@@ -105,10 +105,9 @@ public class MainActivity extends Activity {
                 lac= lc.getLac();
                 cid= lc.getCid(); 
                 // Keeps only the low 16 bits of the cell id. For example, 0x1A2B3C gives "1a2b3c",
-                // then "2b3c", which is 11068. If the hex string has fewer than 4 characters,
-                // substring throws and cid keeps the unmasked value from the line above.
+                // then "2b3c", which is 11068. A hex string of fewer than 4 characters is kept whole.
                 String sss=Integer.toHexString(cid);
-                sss=sss.substring(sss.length()-4);
+                sss=sss.substring(Math.max(0, sss.length()-4));
                 cid=Integer.parseInt(sss, 16);
           }catch (Exception e)
           {
@@ -144,8 +143,11 @@ public class MainActivity extends Activity {
           {
 			     super.onSignalStrengthsChanged(signalStrength);
 			     // Which parse is used depends on the last stored mobiletype, a getNetworkType()
-			     // value. Before the first read it is 0, so the else branch applies.
-			     if ((mobiletype==1)||(mobiletype==2))
+			     // value. Before the first read it is 0, so the else branch applies. A token that
+			     // is missing or not a number gives no reading, 0.
+			     try
+			     {
+			     if ((mobiletype==1)||(mobiletype==2)||(mobiletype==3)||(mobiletype==8)||(mobiletype==9)||(mobiletype==10)||(mobiletype==15))
 			     {
 			        rsp = signalStrength.getGsmSignalStrength();
 			     }
@@ -160,6 +162,10 @@ public class MainActivity extends Activity {
 			     {
 			    	 String[] s=signalStrength.toString().split("\\ ");
 			    	 rsp=Integer.parseInt(s[3]);  
+			     }
+			     }catch (Exception e)
+			     {
+			    	 rsp=0;
 			     }
 			     // Pushes the new value into the page through its setSrsp function.
 			     webview.loadUrl("javascript:setSrsp("+rsp+")");
@@ -176,7 +182,7 @@ public class MainActivity extends Activity {
                  lac= lc.getLac();
             	 cid= lc.getCid();    
             	 String sss=Integer.toHexString(cid);
-                 sss=sss.substring(sss.length()-4);
+                 sss=sss.substring(Math.max(0, sss.length()-4));
                  // Same low-16-bit masking as in onCreate. Any failure here resets lac and cid to
                  // 0 rather than keeping stale values.
                  cid=Integer.parseInt(sss, 16);
@@ -218,8 +224,10 @@ public class MainActivity extends Activity {
          @Override
 	 protected void onDestroy() 
          {
-	 		// Releases the ad view before the activity is torn down.
+	 		// Releases the ad view and the phone listeners before the activity is torn down.
 	 		adView.destroy();
+	 		Tel.listen(lisstensignal,PhoneStateListener.LISTEN_NONE);
+	 		Tel.listen(lisstenlocation,PhoneStateListener.LISTEN_NONE);
 	 		super.onDestroy();
 	 	}
 }

@@ -111,6 +111,12 @@ public class MainActivityTest {
 		info = new JSONObject(activity.GetFirstInfo());
 		assertEquals(0, info.getInt("slac"));
 		assertEquals(0, info.getInt("scid"));
+
+		// A cell id below 0x1000 has a hex string shorter than 4 characters.
+		tel.setCellLocation(gsm(4400, 0xABC));
+		info = new JSONObject(activity.GetFirstInfo());
+		assertEquals(4400, info.getInt("slac"));
+		assertEquals(0xABC, info.getInt("scid"));
 	}
 
 	/** A SignalStrength whose toString() has the space-separated layout that the app parses. */
@@ -140,8 +146,24 @@ public class MainActivityTest {
 		changeNetwork(TelephonyManager.NETWORK_TYPE_LTE);
 		assertEquals("javascript:setSrsp(-91)", lastUrl(activity));
 		changeNetwork(TelephonyManager.NETWORK_TYPE_UMTS);
+		assertEquals("javascript:setSrsp(14)", lastUrl(activity));
+		changeNetwork(TelephonyManager.NETWORK_TYPE_EVDO_A);
 		assertEquals("javascript:setSrsp(-75)", lastUrl(activity));
 		assertEquals(-75, new JSONObject(activity.GetFirstInfo()).getInt("srsp"));
+
+		// A toString() without the numeric token layout gives no reading instead of a crash.
+		tel.setSignalStrength(new SignalStrength());
+		assertEquals("javascript:setSrsp(0)", lastUrl(activity));
+	}
+
+	@Test
+	public void destroyStopsThePhoneListeners() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		controller.pause().stop().destroy();
+		tel.setCellLocation(gsm(4300, 0x0F0001));
+		tel.setSignalStrength(new TokenSignal());
+		assertEquals("file:///android_asset/testjs.html", lastUrl(activity));
 	}
 
 	@Test
