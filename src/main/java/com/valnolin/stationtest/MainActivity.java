@@ -147,11 +147,11 @@ public class MainActivity extends Activity {
 			     // is missing or not a number gives no reading, 0.
 			     try
 			     {
-			     if ((mobiletype==1)||(mobiletype==2)||(mobiletype==3)||(mobiletype==8)||(mobiletype==9)||(mobiletype==10)||(mobiletype==15))
+			     if ((mobiletype==TelephonyManager.NETWORK_TYPE_GPRS)||(mobiletype==TelephonyManager.NETWORK_TYPE_EDGE)||(mobiletype==TelephonyManager.NETWORK_TYPE_UMTS)||(mobiletype==TelephonyManager.NETWORK_TYPE_HSDPA)||(mobiletype==TelephonyManager.NETWORK_TYPE_HSUPA)||(mobiletype==TelephonyManager.NETWORK_TYPE_HSPA)||(mobiletype==TelephonyManager.NETWORK_TYPE_HSPAP))
 			     {
 			        rsp = signalStrength.getGsmSignalStrength();
 			     }
-			     else if (mobiletype==13)
+			     else if (mobiletype==TelephonyManager.NETWORK_TYPE_LTE)
 			     {
 			        // The indexes assume the space-separated token layout of
 			        // SignalStrength.toString().
