@@ -39,8 +39,8 @@ public class MainActivity extends Activity {
 	public AdView adView; //百度广告条
 
 	 private  TelephonyManager Tel;
-	 private  MyPhoneListener lisstensignal;
-	 private  MyPhoneListener lisstenlocation;
+	 private  MyPhoneListener signalListener;
+	 private  MyPhoneListener locationListener;
      
      private  int mobiletype = 0;  //网络类型
      private  String mobileid;     //手机识别码
@@ -91,10 +91,10 @@ public class MainActivity extends Activity {
      
       Tel  =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // 每个监听器只能登记一组事件, 故信号强度与基站位置分别使用独立的监听器
-      lisstensignal =new MyPhoneListener();
-      lisstenlocation =new MyPhoneListener();
-      Tel.listen(lisstensignal,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//信号强度
-      Tel.listen(lisstenlocation,PhoneStateListener.LISTEN_CELL_LOCATION);   //基站位置
+      signalListener =new MyPhoneListener();
+      locationListener =new MyPhoneListener();
+      Tel.listen(signalListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//信号强度
+      Tel.listen(locationListener,PhoneStateListener.LISTEN_CELL_LOCATION);   //基站位置
       try
           {
             	mobileid= Tel.getDeviceId();
@@ -106,9 +106,9 @@ public class MainActivity extends Activity {
                 cid= lc.getCid(); 
                 // Keeps only the low 16 bits of the cell id. For example, 0x1A2B3C gives "1a2b3c",
                 // then "2b3c", which is 11068. A hex string of fewer than 4 characters is kept whole.
-                String sss=Integer.toHexString(cid);
-                sss=sss.substring(Math.max(0, sss.length()-4));
-                cid=Integer.parseInt(sss, 16);
+                String hexCid=Integer.toHexString(cid);
+                hexCid=hexCid.substring(Math.max(0, hexCid.length()-4));
+                cid=Integer.parseInt(hexCid, 16);
           }catch (Exception e)
           {
         		e.printStackTrace();
@@ -181,11 +181,11 @@ public class MainActivity extends Activity {
                  GsmCellLocation lc = (GsmCellLocation) Tel.getCellLocation();
                  lac= lc.getLac();
             	 cid= lc.getCid();    
-            	 String sss=Integer.toHexString(cid);
-                 sss=sss.substring(Math.max(0, sss.length()-4));
+            	 String hexCid=Integer.toHexString(cid);
+                 hexCid=hexCid.substring(Math.max(0, hexCid.length()-4));
                  // Same low-16-bit masking as in onCreate. Any failure here resets lac and cid to
                  // 0 rather than keeping stale values.
-                 cid=Integer.parseInt(sss, 16);
+                 cid=Integer.parseInt(hexCid, 16);
 			 }catch (Exception e)
 	          {
                lac=0;
@@ -226,8 +226,8 @@ public class MainActivity extends Activity {
          {
 	 		// Releases the ad view and the phone listeners before the activity is torn down.
 	 		adView.destroy();
-	 		Tel.listen(lisstensignal,PhoneStateListener.LISTEN_NONE);
-	 		Tel.listen(lisstenlocation,PhoneStateListener.LISTEN_NONE);
+	 		Tel.listen(signalListener,PhoneStateListener.LISTEN_NONE);
+	 		Tel.listen(locationListener,PhoneStateListener.LISTEN_NONE);
 	 		super.onDestroy();
 	 	}
 }
