@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 	
 	public AdView adView; //百度广告条
 
-	 private  TelephonyManager Tel;
+	 private  TelephonyManager telephonyManager;
 	 private  MyPhoneListener signalListener;
 	 private  MyPhoneListener locationListener;
      
@@ -89,19 +89,19 @@ public class MainActivity extends Activity {
       webloader =  (ProgressBar) this.findViewById(R.id.webloader);
       webview = (WebView) findViewById(R.id.webview);
      
-      Tel  =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      telephonyManager  =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // 每个监听器只能登记一组事件, 故信号强度与基站位置分别使用独立的监听器
       signalListener =new MyPhoneListener();
       locationListener =new MyPhoneListener();
-      Tel.listen(signalListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//信号强度
-      Tel.listen(locationListener,PhoneStateListener.LISTEN_CELL_LOCATION);   //基站位置
+      telephonyManager.listen(signalListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);//信号强度
+      telephonyManager.listen(locationListener,PhoneStateListener.LISTEN_CELL_LOCATION);   //基站位置
       try
           {
-            	mobileid= Tel.getDeviceId();
-                mobiletype = Tel.getNetworkType();
+            	mobileid= telephonyManager.getDeviceId();
+                mobiletype = telephonyManager.getNetworkType();
                 // This throws if there is no location or it is not a GsmCellLocation. The catch
                 // below then leaves the fields at their earlier values.
-                GsmCellLocation lc = (GsmCellLocation) Tel.getCellLocation();
+                GsmCellLocation lc = (GsmCellLocation) telephonyManager.getCellLocation();
                 lac= lc.getLac();
                 cid= lc.getCid(); 
                 // Keeps only the low 16 bits of the cell id. For example, 0x1A2B3C gives "1a2b3c",
@@ -176,9 +176,9 @@ public class MainActivity extends Activity {
 			 super.onCellLocationChanged(location);
 			 try
 			 {
-				 mobileid= Tel.getDeviceId();
-                 mobiletype = Tel.getNetworkType();
-                 GsmCellLocation lc = (GsmCellLocation) Tel.getCellLocation();
+				 mobileid= telephonyManager.getDeviceId();
+                 mobiletype = telephonyManager.getNetworkType();
+                 GsmCellLocation lc = (GsmCellLocation) telephonyManager.getCellLocation();
                  lac= lc.getLac();
             	 cid= lc.getCid();    
             	 String hexCid=Integer.toHexString(cid);
@@ -226,8 +226,8 @@ public class MainActivity extends Activity {
          {
 	 		// Releases the ad view and the phone listeners before the activity is torn down.
 	 		adView.destroy();
-	 		Tel.listen(signalListener,PhoneStateListener.LISTEN_NONE);
-	 		Tel.listen(locationListener,PhoneStateListener.LISTEN_NONE);
+	 		telephonyManager.listen(signalListener,PhoneStateListener.LISTEN_NONE);
+	 		telephonyManager.listen(locationListener,PhoneStateListener.LISTEN_NONE);
 	 		super.onDestroy();
 	 	}
 }
