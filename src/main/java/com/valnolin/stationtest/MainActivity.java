@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 				Log.w("", "onAdShow " + jsonObj.toString());
 			}
 			@Override
-			public void onAdReady(com.baidu.mobads.AdView adView) {
+			public void onAdReady(AdView adView) {
 				Log.w("", "onAdReady " + adView);
 				bannerview.removeView(loader);        //去掉百度广告载入图标
                 adView.setVisibility(View.VISIBLE);
